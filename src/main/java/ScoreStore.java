@@ -1,0 +1,152 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Persistent high-score table. Each record holds a UTF name, then an int score and an int level,
+ * in the order ScoreEntry writes them.
+ */
+public final class ScoreStore
+{
+    String name;
+    private RecordStore store;
+    
+    public ScoreStore(final String name) {
+        this.name = name;
+        this.openStore();
+    }
+    
+    /**
+     * Creates the store if it is absent and seeds five sample rows into an empty one. On failure
+     * store stays null, so later calls fail inside their own catch blocks.
+     */
+    private void openStore() {
+        try {
+            this.store = RecordStore.openRecordStore(this.name, true);
+            if (this.store.getNumRecords() == 0) {
+                this.seedDefaults();
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    private void seedDefaults() {
+        final String[] array = { "ACE", "nova", "ZED", "RIVER", "pixel" };
+        final int[] array2 = { 9000, 8450, 23500, 6605, 16450 };
+        final int[] array3 = { 2, 1, 0, 2, 3 };
+        for (int i = 0; i < array.length; ++i) {
+            final ScoreEntry scoreEntry = new ScoreEntry(this, array[i], array2[i], array3[i]);
+            scoreEntry.save(this.store);
+        }
+    }
+    
+    public final String[][] loadScores() {
+        // Returned unchanged if enumeration fails, so callers get an empty table rather than null.
+        String[][] array = new String[0][0];
+        int n = 0;
+        final RecordComparator recordComparator = new RecordComparator() {
+            // Orders by score only, highest first. A score that cannot be read counts as 0.
+            public final int compare(final byte[] array, final byte[] array2) {
+                int int1 = 0;
+                int int2 = 0;
+                try {
+                    final ByteArrayInputStream in = new ByteArrayInputStream(array);
+                    final DataInputStream dataInputStream = new DataInputStream(in);
+                    final ByteArrayInputStream in2 = new ByteArrayInputStream(array2);
+                    final DataInputStream dataInputStream2 = new DataInputStream(in2);
+                    dataInputStream.readUTF();
+                    int1 = dataInputStream.readInt();
+                    dataInputStream2.readUTF();
+                    int2 = dataInputStream2.readInt();
+                    in.close();
+                    dataInputStream.close();
+                    in2.close();
+                    dataInputStream2.close();
+                }
+                catch (Exception ex) {}
+                if (int1 > int2) {
+                    return -1;
+                }
+                if (int1 < int2) {
+                    return 1;
+                }
+                return 0;
+            }
+        };
+        try {
+            // Not kept updated: this is a snapshot, and the array is sized once from numRecords.
+            final RecordEnumeration enumerateRecords = this.store.enumerateRecords(null, recordComparator, false);
+            // Each row holds name, score and level as strings, highest score first.
+            array = new String[enumerateRecords.numRecords()][3];
+            while (enumerateRecords.hasNextElement()) {
+                final ScoreEntry scoreEntry = new ScoreEntry(this);
+                scoreEntry.load(this.store, enumerateRecords.nextRecordId());
+                array[n][0] = scoreEntry.name;
+                array[n][1] = "" + scoreEntry.score;
+                array[n][2] = "" + scoreEntry.level;
+                ++n;
+            }
+            enumerateRecords.destroy();
+        }
+        catch (Exception ex2) {}
+        return array;
+    }
+    
+    public final void addScore(final String s, final int n, final int n2) {
+        try {
+            // At six records the lowest one is removed and the new entry added, so the table never
+            // grows past six. The new entry goes in even if it scores below the one removed. When
+            // several rows tie for lowest, enumeration order decides which is removed.
+            if (this.store.getNumRecords() >= 6) {
+                final RecordComparator recordComparator = new RecordComparator() {
+                    public final int compare(final byte[] array, final byte[] array2) {
+                        int int1 = 0;
+                        int int2 = 0;
+                        try {
+                            final ByteArrayInputStream in = new ByteArrayInputStream(array);
+                            final DataInputStream dataInputStream = new DataInputStream(in);
+                            final ByteArrayInputStream in2 = new ByteArrayInputStream(array2);
+                            final DataInputStream dataInputStream2 = new DataInputStream(in2);
+                            dataInputStream.readUTF();
+                            int1 = dataInputStream.readInt();
+                            dataInputStream2.readUTF();
+                            int2 = dataInputStream2.readInt();
+                            in.close();
+                            dataInputStream.close();
+                            in2.close();
+                            dataInputStream2.close();
+                        }
+                        catch (Exception ex) {}
+                        if (int1 > int2) {
+                            return -1;
+                        }
+                        if (int1 < int2) {
+                            return 1;
+                        }
+                        return 0;
+                    }
+                };
+                final RecordEnumeration enumerateRecords = this.store.enumerateRecords(null, recordComparator, true);
+                // records are sorted by descending score, so the last id is the lowest score
+                int nextRecordId = 0;
+                while (enumerateRecords.hasNextElement()) {
+                    nextRecordId = enumerateRecords.nextRecordId();
+                }
+                enumerateRecords.destroy();
+                this.store.deleteRecord(nextRecordId);
+                final ScoreEntry scoreEntry = new ScoreEntry(this, s, n, n2);
+                scoreEntry.save(this.store);
+            }
+            // Checked again after the removal branch, where it is now false, so that path does not
+            // add a second copy.
+            if (this.store.getNumRecords() < 6) {
+                final ScoreEntry scoreEntry2 = new ScoreEntry(this, s, n, n2);
+                scoreEntry2.save(this.store);
+            }
+        }
+        catch (Exception ex2) {}
+    }
+}
