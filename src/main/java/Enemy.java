@@ -29,8 +29,9 @@ public final class Enemy extends Sprite
     public final void update() {
         if (this.active && !this.hidden) {
             this.now = System.currentTimeMillis();
+            // An untaken gem goes 10 s after it appears.
             if (this.now - this.spawnTime > 10000L) {
-                this.hidden = false;
+                this.hidden = true;
             }
             // Flipped toggles every 100 ms, switching between the two sets of cells.
             if (this.now - this.lastToggle > 100L) {

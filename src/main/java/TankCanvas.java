@@ -1184,9 +1184,8 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
                             // kind 1 is taken at once; other kinds only pass once their step counters run out
                             byte kind;
                             // A roll of 1 is kept at once. Rolls of 3 and 5 are kept only when
-                            // counter B or C reaches its limit. Rolls of 4 and 6 must first pass
-                            // counter A and then B or C. A roll of 2 only advances counter A and
-                            // is rolled again, so it is kept only while noMoreEnemies is set.
+                            // counter B or C reaches its limit, and a roll of 2 when counter A
+                            // does. Rolls of 4 and 6 must first pass counter A and then B or C.
                             while (true) {
                                 kind = this.rollRandom((byte) 1);
                                 if (this.noMoreEnemies || kind % 2 != 0 && kind < 3) {
@@ -1209,6 +1208,8 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
                                                 this.stepCountC = 0;
                                                 break;
                                             }
+                                        } else {
+                                            break;
                                         }
                                     }
                                 } else if (kind == 3) {
