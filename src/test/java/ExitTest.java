@@ -1,33 +1,33 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
+/** Menu item 4: the game thread stops, the more-games form shows, and either command quits. */
 public class ExitTest {
 
-    private Form moreGames(TankCanvas canvas) {
+    private void moreGamesThen(boolean ok) {
+        TankCanvas canvas = GameHost.toTitle();
+        GameMidlet midlet = GameMidlet.instance;
         GameHost.choose(canvas, 4);
         GameHost.waitFor("the more-games form", () -> GameHost.current() instanceof Form);
         assertFalse(canvas.running);
         Form form = (Form) GameHost.current();
         assertEquals("More Fun Games!", form.getTitle());
-        return form;
+        Command command = ok ? midlet.okCommand : midlet.exitCommand;
+        midlet.commandAction(command, form);
+        assertNull(command.getLabel(), GameMidlet.instance);
     }
 
     @Test
     public void okOpensThePageAndQuits() {
-        TankCanvas canvas = GameHost.toTitle();
-        GameMidlet midlet = GameMidlet.instance;
-        midlet.commandAction(midlet.okCommand, moreGames(canvas));
-        assertNull(GameMidlet.instance);
+        moreGamesThen(true);
     }
 
     @Test
     public void exitQuits() {
-        TankCanvas canvas = GameHost.toTitle();
-        GameMidlet midlet = GameMidlet.instance;
-        midlet.commandAction(midlet.exitCommand, moreGames(canvas));
-        assertNull(GameMidlet.instance);
+        moreGamesThen(false);
     }
 }

@@ -46,12 +46,18 @@ public class JobsTest {
         }
     }
 
+    /** From the title, a menu item that opens a screen of the canvas, painted once. */
+    private TankCanvas open(int item, int state) {
+        TankCanvas canvas = GameHost.toTitle();
+        GameHost.choose(canvas, item);
+        assertEquals(state, TankCanvas.screenState);
+        canvas.paint(GameHost.graphics());
+        return canvas;
+    }
+
     @Test
     public void job04Instructions() {
-        TankCanvas canvas = GameHost.toTitle();
-        GameHost.choose(canvas, 1);
-        assertEquals(5, TankCanvas.screenState);
-        canvas.paint(GameHost.graphics());
+        TankCanvas canvas = open(1, 5);
         String[] lines = (String[]) GameHost.get(canvas.textScroller, "lines");
         StringBuffer starts = new StringBuffer();
         for (int i = 0; i < canvas.instructionLineCount; ++i) {
@@ -72,10 +78,7 @@ public class JobsTest {
 
     @Test
     public void job05Ranking() {
-        TankCanvas canvas = GameHost.toTitle();
-        GameHost.choose(canvas, 2);
-        assertEquals(6, TankCanvas.screenState);
-        canvas.paint(GameHost.graphics());
+        TankCanvas canvas = open(2, 6);
         String[] names = {"ZED", "pixel", "ACE", "nova", "RIVER"};
         String[] scores = {"23500", "16450", "9000", "8450", "6605"};
         for (int i = 0; i < names.length; ++i) {
