@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 /**
- * Starts the game once per test JVM in MicroEmulator's headless host, as a player's phone does,
- * and drives its screens through their own handlers.
+ * Starts the game in MicroEmulator's headless host, as a player's phone does, and drives its
+ * screens through their own handlers.
  */
 final class GameHost {
     /** Starts the MIDlet, again after it has quit. */
@@ -122,18 +122,8 @@ final class GameHost {
     }
 
     private static Field field(Object target, String name) throws NoSuchFieldException {
-        Class<?> type = target.getClass();
-        while (true) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field;
-            } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
-                if (type == null) {
-                    throw e;
-                }
-            }
-        }
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }
