@@ -66,12 +66,13 @@ public class JobsTest {
             starts.append('|').append(lines[i]);
         }
         assertTrue(starts.toString(), starts.indexOf("|1.數字鍵") >= 0 && starts.indexOf("|2.雷達") >= 0);
+        // How many lines the text takes depends on the machine's fonts: the bounds follow the count.
         for (int i = 0; i < canvas.instructionLineCount; ++i) {
             canvas.keyPressed(-2);
         }
-        assertEquals(canvas.instructionLineCount - 9, canvas.scrollIndex);
+        assertEquals(Math.max(0, canvas.instructionLineCount - 9), canvas.scrollIndex);
         canvas.keyPressed(-1);
-        assertEquals(canvas.instructionLineCount - 10, canvas.scrollIndex);
+        assertEquals(Math.max(0, canvas.instructionLineCount - 10), canvas.scrollIndex);
         canvas.commandAction(canvas.softRightCommand, canvas);
         assertEquals(0, TankCanvas.screenState);
     }
