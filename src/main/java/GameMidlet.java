@@ -114,8 +114,8 @@ public class GameMidlet extends MIDlet implements CommandListener{
     //開啟連結的頁面後結束程式
     public final void openUrl(String link) {
         try {
-            this.platformRequest(link);
-            System.out.println("recve=" + this.platformRequest(link));
+            boolean mustExit = this.platformRequest(link);
+            System.out.println("recve=" + mustExit);
             exitApp();
         } catch (Exception e) {
             e.printStackTrace();

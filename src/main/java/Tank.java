@@ -130,6 +130,7 @@ public final class Tank extends Sprite {
 
     public final void computeTiles() {
         if (this.blocked) return;
+        this.straddles = false;
         if (this.rows == 0) {
             // Only the tiles just ahead of the tank are tested. With rows 1 at y 45 the row is
             // (45+30)/30 = 2. At x 45 the tank spans cols 1 and 2, so both are tested.

@@ -803,7 +803,9 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
                             timerTick = 0;
                         } else {
                             ++timerTick;
-                            if (timerTick == 10) {
+                            // The blinking may step the shared tick past 10, so any value from 10
+                            // on starts the bars, once.
+                            if (timerTick >= 10 && !blackBarsOn) {
                                 blackBarsOn = true;
                                 blackBarHeight = 0;
                             } else if (blackBarHeight < screenHeight / 2) {
