@@ -24,12 +24,12 @@ public final class Bullet extends Sprite {
 
     public final void render(Graphics g) {
         if (!this.active) return;
-        if (this.variant == 0) {
-            g.setClip(this.posX + TankCanvas.getMapOffsetX(), this.posY + TankCanvas.getMapOffsetY(), this.hitOffsetX, this.hitOffsetY);
+        if (this.state == 0) {
+            g.setClip(this.posX + TankCanvas.getMapOffsetX(), this.posY + TankCanvas.getMapOffsetY(), this.boxWidth, this.boxHeight);
             // The image is a strip. Shifting it left by offset and clipping to the hit box shows
             // this bullet type's frame.
             g.drawImage(this.images[0], this.posX - this.offset + TankCanvas.getMapOffsetX(), this.posY + TankCanvas.getMapOffsetY(), 0);
-        } else if (this.variant == 1) {
+        } else if (this.state == 1) {
             g.setClip(this.explodeX + TankCanvas.getMapOffsetX(), this.explodeY + TankCanvas.getMapOffsetY(), 30, 30);
             if (this.hitKind == -9) {
                 g.drawImage(this.images[1], this.explodeX + TankCanvas.getMapOffsetX(), this.explodeY + TankCanvas.getMapOffsetY(), 0);
@@ -43,20 +43,20 @@ public final class Bullet extends Sprite {
 
     public final void move() {
         long now = System.currentTimeMillis();
-        if (this.active && this.variant == 0) {
+        if (this.active && this.state == 0) {
             this.lastMoveTime = System.currentTimeMillis();
-            // width and height keep the position before this step. rows 0 decreases posY, 1
-            // increases it, 2 decreases posX, 3 increases it, each by columns pixels.
-            this.width = this.posX;
-            this.height = this.posY;
-            if (this.rows == 0) {
-                this.posY = (short) (this.height - this.columns);
-            } else if (this.rows == 1) {
-                this.posY = (short) (this.height + this.columns);
-            } else if (this.rows == 2) {
-                this.posX = (short) (this.width - this.columns);
-            } else if (this.rows == 3) {
-                this.posX = (short) (this.width + this.columns);
+            // prevX and prevY keep the position before this step. direction 0 decreases posY, 1
+            // increases it, 2 decreases posX, 3 increases it, each by speed pixels.
+            this.prevX = this.posX;
+            this.prevY = this.posY;
+            if (this.direction == 0) {
+                this.posY = (short) (this.prevY - this.speed);
+            } else if (this.direction == 1) {
+                this.posY = (short) (this.prevY + this.speed);
+            } else if (this.direction == 2) {
+                this.posX = (short) (this.prevX - this.speed);
+            } else if (this.direction == 3) {
+                this.posX = (short) (this.prevX + this.speed);
             }
         }
         // Runs on every call, but returns at once for a bullet that is inactive or already
@@ -69,13 +69,13 @@ public final class Bullet extends Sprite {
         // The playfield is 300 by 300 pixels. Any part of the bullet leaving it counts as a hit
         // with hitKind -9.
         if (this.posY >= 0 && this.posX >= 0) {
-            if (this.posY + this.hitOffsetY > 300) {
+            if (this.posY + this.boxHeight > 300) {
                 if (this.debugLog) {
                     System.out.println("bullet map down");
                 }
                 this.hidden = true;
                 this.hitKind = -9;
-            } else if (this.posX + this.hitOffsetX > 300) {
+            } else if (this.posX + this.boxWidth > 300) {
                 if (this.debugLog) {
                     System.out.println("bullet map right");
                 }
@@ -100,7 +100,7 @@ public final class Bullet extends Sprite {
             if (TankCanvas.map[row][col] == 0 || TankCanvas.map[row][col] == 19) {
                 // Tiles 0 and 19 stop the bullet only when it overlaps their inner 26x26 square;
                 // for col 3 that is x 92 to 118.
-                this.hidden = Collision.intersects(this.posX, this.posY, this.hitOffsetX, this.hitOffsetY, (short) (col * 30 + 2), (short) (row * 30 + 2), (short) 26, (short) 26);
+                this.hidden = Collision.intersects(this.posX, this.posY, this.boxWidth, this.boxHeight, (short) (col * 30 + 2), (short) (row * 30 + 2), (short) 26, (short) 26);
                 if (this.hidden) {
                     if (this.debugLog) {
                         System.out.println("\u5b50\u5f39\u6253\u4e2d\u6811\u6728");
@@ -160,7 +160,7 @@ public final class Bullet extends Sprite {
                 }
             } else {
                 // Tiles 6, 8 and 12 stop the bullet on overlap, but only frame 3 breaks them.
-                this.hidden = Collision.intersects(this.posX, this.posY, this.hitOffsetX, this.hitOffsetY, (short) (col * 30 + 2), (short) (row * 30 + 2), (short) 26, (short) 26);
+                this.hidden = Collision.intersects(this.posX, this.posY, this.boxWidth, this.boxHeight, (short) (col * 30 + 2), (short) (row * 30 + 2), (short) 26, (short) 26);
                 if (this.hidden) {
                     if (this.debugLog) {
                         System.out.println("\u5b50\u5f39\u6253\u4e0d\u6389\u7684\u8349");
@@ -175,19 +175,19 @@ public final class Bullet extends Sprite {
         if (!this.hidden) {
             return;
         }
-        // hitTime is stamped only on the first switch out of variant 0, so expire times the
+        // hitTime is stamped only on the first switch out of state 0, so expire times the
         // explosion from the first impact.
-        if (this.variant == 0) {
+        if (this.state == 0) {
             this.hitTime = System.currentTimeMillis();
         }
-        this.variant = 1;
+        this.state = 1;
         // The explosion origin is set back from the bullet so the 30x30 explosion clip covers the
-        // impact. A bullet at (100, 50) with rows 0 explodes at (88, 38).
-        if (this.rows == 0 || this.rows == 2) {
+        // impact. A bullet at (100, 50) with direction 0 explodes at (88, 38).
+        if (this.direction == 0 || this.direction == 2) {
             this.setPosition((short) (this.posX - 12), (short) (this.posY - 12));
-        } else if (this.rows == 1) {
+        } else if (this.direction == 1) {
             this.setPosition((short) (this.posX - 12), (short) (this.posY - 12));
-        } else if (this.rows == 3) {
+        } else if (this.direction == 3) {
             this.setPosition((short) (this.posX - 10), (short) (this.posY - 12));
         }
     }
@@ -196,7 +196,7 @@ public final class Bullet extends Sprite {
         if (!this.active) return;
         long now = System.currentTimeMillis();
         this.elapsed = now - this.hitTime;
-        if (this.variant == 1) {
+        if (this.state == 1) {
             if (this.hitKind == -9) {
                 // A plain impact (hitKind -9) shows for just over 50 ms, a tank kill (-10) for
                 // just over 100 ms.
@@ -226,15 +226,15 @@ public final class Bullet extends Sprite {
         if (!(this.frame == 2 && target.frame == 0 && !TankCanvas.instance.bonusActive[0]) && ((this.frame != 0 && this.frame != 1 && this.frame != 3) || target.frame <= 0)) {
             return;
         }
-        this.hidden = Collision.intersects(this.posX, this.posY, this.hitOffsetX, this.hitOffsetY, target.posX, (short) (target.posY - 2), target.hitOffsetX, (short) (target.hitOffsetY - 3));
+        this.hidden = Collision.intersects(this.posX, this.posY, this.boxWidth, this.boxHeight, target.posX, (short) (target.posY - 2), target.boxWidth, (short) (target.boxHeight - 3));
         if (!this.hidden) return;
         if (this.debugLog) {
             System.out.println(" bullet collide with tank");
         }
-        if (this.variant == 0) {
+        if (this.state == 0) {
             this.hitTime = System.currentTimeMillis();
         }
-        this.variant = 1;
+        this.state = 1;
         // Each call removes one point. Frames 0 and 2 remove 1, frame 1 removes 2 and frame 3
         // removes 3. A tank with health 2 dies on one frame-3 hit or on three frame-0 hits.
         target.takeDamage();
@@ -261,13 +261,13 @@ public final class Bullet extends Sprite {
             }
         } else {
             this.hitKind = -9;
-            if (this.rows == 0) {
+            if (this.direction == 0) {
                 this.setPosition((short) (this.posX - 12), (short) (this.posY - 8));
-            } else if (this.rows == 2) {
+            } else if (this.direction == 2) {
                 this.setPosition((short) (this.posX - 12), (short) (this.posY - 12));
-            } else if (this.rows == 1) {
+            } else if (this.direction == 1) {
                 this.setPosition((short) (this.posX - 12), (short) (this.posY - 12));
-            } else if (this.rows == 3) {
+            } else if (this.direction == 3) {
                 this.setPosition((short) (this.posX - 8), (short) (this.posY - 12));
             }
         }
@@ -280,15 +280,15 @@ public final class Bullet extends Sprite {
         if (!other.active || !this.active || this.hidden || ((other.frame != 1 && other.frame != 3) || this.frame != 2)) {
             return;
         }
-        this.hidden = Collision.intersects(other.posX, other.posY, other.hitOffsetX, other.hitOffsetY, this.posX, this.posY, this.hitOffsetX, this.hitOffsetY);
+        this.hidden = Collision.intersects(other.posX, other.posY, other.boxWidth, other.boxHeight, this.posX, this.posY, this.boxWidth, this.boxHeight);
         if (!this.hidden) return;
-        if (this.variant == 0) {
+        if (this.state == 0) {
             this.hitTime = System.currentTimeMillis();
         }
-        this.variant = 1;
+        this.state = 1;
         other.active = false;
         this.hitKind = -9;
-        if (this.rows == 0 || this.rows == 2) {
+        if (this.direction == 0 || this.direction == 2) {
             this.setPosition((short) (this.posX - 10), (short) (this.posY - 12));
         } else {
             this.setPosition((short) (this.posX - 12), (short) (this.posY - 10));

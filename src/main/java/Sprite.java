@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Image;
 public abstract class Sprite
 {
     public Image image;
-    public byte columns;
-    public byte rows;
+    public byte speed;
+    public byte direction;
     public short posX;
     public short posY;
-    public short width;
-    public short height;
+    public short prevX;
+    public short prevY;
     public boolean active;
-    public byte variant;
+    public byte state;
     public byte frame;
-    public short hitOffsetX;
-    public short hitOffsetY;
-    public boolean flipX;
+    public short boxWidth;
+    public short boxHeight;
+    public boolean canMove;
     public boolean hidden;
 
     Sprite() {

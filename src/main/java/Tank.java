@@ -27,28 +27,28 @@ public final class Tank extends Sprite {
 
     public final void render(Graphics g) {
         if (!this.active) return;
-        if (this.variant != 0) return;
-        g.setClip(this.posX + TankCanvas.getMapOffsetX(), this.posY + TankCanvas.getMapOffsetY(), this.hitOffsetX, this.hitOffsetY);
+        if (this.state != 0) return;
+        g.setClip(this.posX + TankCanvas.getMapOffsetX(), this.posY + TankCanvas.getMapOffsetY(), this.boxWidth, this.boxHeight);
         // frameToggle selects frameOffsets[1] instead of frameOffsets[0].
         if (!this.frameToggle) {
-            if (this.rows == 0) {
-                // The art faces the rows 0 direction. The others draw a 30x30 region with MIDP
+            if (this.direction == 0) {
+                // The art faces direction 0. The others draw a 30x30 region with MIDP
                 // transforms 3 (TRANS_ROT180), 6 (TRANS_ROT270) and 5 (TRANS_ROT90).
                 g.drawImage(this.image, this.posX - this.frameOffsets[0] + TankCanvas.getMapOffsetX(), this.posY + TankCanvas.getMapOffsetY(), 0);
-            } else if (this.rows == 1) {
+            } else if (this.direction == 1) {
                 g.drawRegion(this.image, this.frameOffsets[0], 0, 30, 30, 3, this.posX + TankCanvas.getMapOffsetX(), this.posY + TankCanvas.getMapOffsetY(), 0);
-            } else if (this.rows == 2) {
+            } else if (this.direction == 2) {
                 g.drawRegion(this.image, this.frameOffsets[0], 0, 30, 30, 6, this.posX + TankCanvas.getMapOffsetX(), this.posY + TankCanvas.getMapOffsetY(), 0);
-            } else if (this.rows == 3) {
+            } else if (this.direction == 3) {
                 g.drawRegion(this.image, this.frameOffsets[0], 0, 30, 30, 5, this.posX + TankCanvas.getMapOffsetX(), this.posY + TankCanvas.getMapOffsetY(), 0);
             }
-        } else if (this.rows == 0) {
+        } else if (this.direction == 0) {
             g.drawImage(this.image, this.posX - this.frameOffsets[1] + TankCanvas.getMapOffsetX(), this.posY + TankCanvas.getMapOffsetY(), 0);
-        } else if (this.rows == 1) {
+        } else if (this.direction == 1) {
             g.drawRegion(this.image, this.frameOffsets[1], 0, 30, 30, 3, this.posX + TankCanvas.getMapOffsetX(), this.posY + TankCanvas.getMapOffsetY(), 0);
-        } else if (this.rows == 2) {
+        } else if (this.direction == 2) {
             g.drawRegion(this.image, this.frameOffsets[1], 0, 30, 30, 6, this.posX + TankCanvas.getMapOffsetX(), this.posY + TankCanvas.getMapOffsetY(), 0);
-        } else if (this.rows == 3) {
+        } else if (this.direction == 3) {
             g.drawRegion(this.image, this.frameOffsets[1], 0, 30, 30, 5, this.posX + TankCanvas.getMapOffsetX(), this.posY + TankCanvas.getMapOffsetY(), 0);
         }
     }
@@ -58,40 +58,40 @@ public final class Tank extends Sprite {
         this.moveElapsed = System.currentTimeMillis() - this.lastMoveTime;
         if (this.moveElapsed <= this.moveInterval || !this.active) return;
         this.lastMoveTime = System.currentTimeMillis();
-        // The previous position is saved before the flipX and variant check, so it is refreshed
+        // The previous position is saved before the canMove and state check, so it is refreshed
         // even for a tank that does not move this call.
-        this.width = this.posX;
-        this.height = this.posY;
-        if (!this.flipX || this.variant != 0) return;
+        this.prevX = this.posX;
+        this.prevY = this.posY;
+        if (!this.canMove || this.state != 0) return;
 
-        if (this.rows == 0) {
-            this.posY = (short) (this.height - this.columns);
+        if (this.direction == 0) {
+            this.posY = (short) (this.prevY - this.speed);
             // Leaving the 300x300 playfield sets blocked, which makes computeTiles skip the tile
             // test, and the step is undone below.
             if (this.posY < 0) this.blocked = true;
-        } else if (this.rows == 1) {
-            this.posY = (short) (this.height + this.columns);
+        } else if (this.direction == 1) {
+            this.posY = (short) (this.prevY + this.speed);
             if (this.posY + 30 > 300) this.blocked = true;
-        } else if (this.rows == 2) {
-            this.posX = (short) (this.width - this.columns);
+        } else if (this.direction == 2) {
+            this.posX = (short) (this.prevX - this.speed);
             if (this.posX < 0) this.blocked = true;
-        } else if (this.rows == 3) {
-            this.posX = (short) (this.width + this.columns);
+        } else if (this.direction == 3) {
+            this.posX = (short) (this.prevX + this.speed);
             if (this.posX + 30 > 300) this.blocked = true;
         }
         this.computeTiles();
 
         // A map or edge collision undoes the step and picks a new direction. The loop repeats
-        // until rollRandom returns something other than the current rows.
+        // until rollRandom returns something other than the current direction.
         if (this.hidden || this.blocked) {
-            this.posX = this.width;
-            this.posY = this.height;
+            this.posX = this.prevX;
+            this.posY = this.prevY;
             this.blocked = false;
             this.hidden = false;
             // 随机选一个与当前不同的方向
-            while ((tryDir = TankCanvas.instance.rollRandom((byte) 4)) == this.rows) {
+            while ((tryDir = TankCanvas.instance.rollRandom((byte) 4)) == this.direction) {
             }
-            this.rows = tryDir;
+            this.direction = tryDir;
         }
 
         // The tank fires when rollRandom((byte) 2) exceeds the threshold. Frames 3 and 4 use the
@@ -105,25 +105,25 @@ public final class Tank extends Sprite {
         }
         // Turns alternate between two rule sets through turnPhase, and the new direction is not
         // checked against the map until the next move. With turnPhase now false, a tank at x 200
-        // heads along rows 1.
+        // heads along direction 1.
         if (TankCanvas.instance.rollRandom((byte) 5) > 95) {
             this.turnPhase = !this.turnPhase;
             if (this.turnPhase) {
                 // 270 is the top of the bottom 30-pixel row, so only a tank above that row turns
-                // to rows 1.
+                // to direction 1.
                 if (this.posY < 270) {
-                    this.rows = 1;
+                    this.direction = 1;
                 } else if (this.posX < 180) {
-                    this.rows = 3;
+                    this.direction = 3;
                 } else {
-                    this.rows = 2;
+                    this.direction = 2;
                 }
             } else if (this.posX < 180) {
-                this.rows = 3;
+                this.direction = 3;
             } else if (this.posX > 240) {
-                this.rows = 2;
+                this.direction = 2;
             } else {
-                this.rows = 1;
+                this.direction = 1;
             }
         }
     }
@@ -131,8 +131,8 @@ public final class Tank extends Sprite {
     public final void computeTiles() {
         if (this.blocked) return;
         this.straddles = false;
-        if (this.rows == 0) {
-            // Only the tiles just ahead of the tank are tested. With rows 1 at y 45 the row is
+        if (this.direction == 0) {
+            // Only the tiles just ahead of the tank are tested. With direction 1 at y 45 the row is
             // (45+30)/30 = 2. At x 45 the tank spans cols 1 and 2, so both are tested.
             this.tileLeft = (byte) (this.posX / 30);
             if (this.posX % 30 != 0) {
@@ -140,21 +140,21 @@ public final class Tank extends Sprite {
                 this.straddles = true;
             }
             this.tileTop = this.tileBottom = (byte) (this.posY / 30);
-        } else if (this.rows == 1) {
+        } else if (this.direction == 1) {
             this.tileLeft = (byte) (this.posX / 30);
             if (this.posX % 30 != 0) {
                 this.tileRight = (byte) (this.tileLeft + 1);
                 this.straddles = true;
             }
             this.tileTop = this.tileBottom = (byte) ((this.posY + 30) / 30);
-        } else if (this.rows == 2) {
+        } else if (this.direction == 2) {
             this.tileLeft = this.tileRight = (byte) (this.posX / 30);
             this.tileTop = (byte) (this.posY / 30);
             if (this.posY % 30 != 0) {
                 this.tileBottom = (byte) (this.tileTop + 1);
                 this.straddles = true;
             }
-        } else if (this.rows == 3) {
+        } else if (this.direction == 3) {
             this.tileLeft = this.tileRight = (byte) ((this.posX + 30) / 30);
             this.tileTop = (byte) (this.posY / 30);
             if (this.posY % 30 != 0) {
@@ -190,21 +190,21 @@ public final class Tank extends Sprite {
         if (!other.active || !this.active) return false;
         // Both boxes are shifted 2 px up and left and shrunk by 3, so tanks can come slightly
         // closer than their hit boxes.
-        this.overlapping = Collision.intersects((short) (this.posX - 2), (short) (this.posY - 2), (short) (this.hitOffsetX - 3), (short) (this.hitOffsetY - 3), (short) (other.posX - 2), (short) (other.posY - 2), (short) (other.hitOffsetX - 3), (short) (other.hitOffsetY - 3));
+        this.overlapping = Collision.intersects((short) (this.posX - 2), (short) (this.posY - 2), (short) (this.boxWidth - 3), (short) (this.boxHeight - 3), (short) (other.posX - 2), (short) (other.posY - 2), (short) (other.boxWidth - 3), (short) (other.boxHeight - 3));
         // A tank whose frame is above 0 is put back to its previous position, reversed, and false
         // is returned. True comes back only for an overlapping tank whose frame is 0 or less.
         if (this.overlapping && this.frame > 0) {
             this.overlapping = false;
-            this.posX = this.width;
-            this.posY = this.height;
-            if (this.rows == 0) {
-                this.rows = 1;
-            } else if (this.rows == 1) {
-                this.rows = 0;
-            } else if (this.rows == 2) {
-                this.rows = 3;
-            } else if (this.rows == 3) {
-                this.rows = 2;
+            this.posX = this.prevX;
+            this.posY = this.prevY;
+            if (this.direction == 0) {
+                this.direction = 1;
+            } else if (this.direction == 1) {
+                this.direction = 0;
+            } else if (this.direction == 2) {
+                this.direction = 3;
+            } else if (this.direction == 3) {
+                this.direction = 2;
             }
         }
         return this.overlapping;
@@ -214,7 +214,7 @@ public final class Tank extends Sprite {
         if (this.active) {
             // Frames 2, 4 and 6 swap between their two strip frames once at least 500 ms have
             // passed.
-            if ((this.frame == 2 || this.frame == 4 || this.frame == 6) && this.variant == 0) {
+            if ((this.frame == 2 || this.frame == 4 || this.frame == 6) && this.state == 0) {
                 this.toggleElapsed = System.currentTimeMillis() - this.lastToggleTime;
                 if (this.toggleElapsed > 500L) {
                     this.frameToggle = !this.frameToggle;
@@ -234,22 +234,22 @@ public final class Tank extends Sprite {
         this.bullet.setOffset(bulletType);
         this.bullet.frame = bulletType;
         this.bullet.active = true;
-        this.bullet.flipX = true;
+        this.bullet.canMove = true;
         this.bullet.hidden = false;
-        this.bullet.variant = 0;
-        this.bullet.rows = this.rows;
-        // The bullet starts 12 px in from the side, at the tank's leading edge: rows 1 at y+25,
-        // rows 3 at x+27.
-        if (this.rows == 0) {
+        this.bullet.state = 0;
+        this.bullet.direction = this.direction;
+        // The bullet starts 12 px in from the side, at the tank's leading edge: direction 1 at
+        // y+25, direction 3 at x+27.
+        if (this.direction == 0) {
             this.bullet.posX = (short) (this.posX + 12);
             this.bullet.posY = this.posY;
-        } else if (this.rows == 1) {
+        } else if (this.direction == 1) {
             this.bullet.posX = (short) (this.posX + 12);
             this.bullet.posY = (short) (this.posY + 30 - 5);
-        } else if (this.rows == 2) {
+        } else if (this.direction == 2) {
             this.bullet.posX = this.posX;
             this.bullet.posY = (short) (this.posY + 12);
-        } else if (this.rows == 3) {
+        } else if (this.direction == 3) {
             this.bullet.posX = (short) (this.posX + 30 - 3);
             this.bullet.posY = (short) (this.posY + 12);
         }
@@ -258,21 +258,21 @@ public final class Tank extends Sprite {
     public final void setKind(byte kind) {
         this.frameToggle = false;
         this.hasSpecial = false;
-        // health is the number of hits survived and columns the pixels per step. Kinds 1/2 move 2
+        // health is the number of hits survived and speed the pixels per step. Kinds 1/2 move 2
         // px per 100 ms (20 px/s), 3/4 move 3 px per 50 ms (60 px/s), and 5/6 move 3 px per 80 ms
         // (37.5 px/s). Kinds 2, 4 and 6 also get hasSpecial and a second frame 30 px left of the
         // first.
         switch (kind) {
             case 0: {
                 this.health = 0;
-                this.columns = 3;
+                this.speed = 3;
                 this.frameOffsets[0] = 0;
                 break;
             }
             case 1:
             case 2: {
                 this.health = 0;
-                this.columns = 2;
+                this.speed = 2;
                 this.frameOffsets[0] = 60;
                 this.moveInterval = 100L;
                 if (kind == 2) {
@@ -285,7 +285,7 @@ public final class Tank extends Sprite {
             case 3:
             case 4: {
                 this.health = 1;
-                this.columns = 3;
+                this.speed = 3;
                 this.frameOffsets[0] = 120;
                 this.moveInterval = 50L;
                 if (kind == 4) {
@@ -298,7 +298,7 @@ public final class Tank extends Sprite {
             case 5:
             case 6: {
                 this.health = 2;
-                this.columns = 3;
+                this.speed = 3;
                 this.frameOffsets[0] = 180;
                 this.moveInterval = 80L;
                 if (kind == 6) {

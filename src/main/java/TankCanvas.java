@@ -240,18 +240,18 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
         bonusActive = new boolean[3];
         playerBullet = new Bullet();
         playerBullet.active = false;
-        playerBullet.hitOffsetX = 6;
-        playerBullet.hitOffsetY = 6;
-        playerBullet.columns = 5;
+        playerBullet.boxWidth = 6;
+        playerBullet.boxHeight = 6;
+        playerBullet.speed = 5;
         playerBullet.setImages(bulletImages);
         playerTank = new Tank();
         playerTank.frame = 0;
-        playerTank.variant = 0;
+        playerTank.state = 0;
         playerTank.active = true;
-        playerTank.flipX = true;
-        playerTank.hitOffsetX = 30;
-        playerTank.hitOffsetY = 30;
-        playerTank.columns = 3;
+        playerTank.canMove = true;
+        playerTank.boxWidth = 30;
+        playerTank.boxHeight = 30;
+        playerTank.speed = 3;
         playerTank.image = playerTankImage;
         playerTank.setBullet(playerBullet);
         enemyTanks = new Tank[9];
@@ -261,21 +261,21 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
         for (byte i = 0; i < enemyTanks.length; ++i) {
             enemyBullets[i] = new Bullet();
             enemyBullets[i].active = false;
-            enemyBullets[i].hitOffsetX = 6;
-            enemyBullets[i].hitOffsetY = 6;
-            enemyBullets[i].columns = 5;
+            enemyBullets[i].boxWidth = 6;
+            enemyBullets[i].boxHeight = 6;
+            enemyBullets[i].speed = 5;
             enemyBullets[i].setImages(bulletImages);
             enemyBonuses[i] = new Enemy();
             enemyBonuses[i].active = false;
             enemyBonuses[i].image = gemImage;
             enemyTanks[i] = new Tank();
-            enemyTanks[i].variant = 0;
+            enemyTanks[i].state = 0;
             enemyTanks[i].active = false;
-            enemyTanks[i].flipX = true;
-            enemyTanks[i].hitOffsetX = 30;
-            enemyTanks[i].hitOffsetY = 30;
-            enemyTanks[i].rows = 1;
-            enemyTanks[i].columns = 3;
+            enemyTanks[i].canMove = true;
+            enemyTanks[i].boxWidth = 30;
+            enemyTanks[i].boxHeight = 30;
+            enemyTanks[i].direction = 1;
+            enemyTanks[i].speed = 3;
             enemyTanks[i].image = playerTankImage;
             enemyTanks[i].setBullet(enemyBullets[i]);
             enemyTanks[i].setAttachment(enemyBonuses[i]);
@@ -917,11 +917,11 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
         if (lives > 0) {
             mapOffsetX = Collision.offsetX;
             mapOffsetY = Collision.offsetY;
-            this.playerTank.variant = 0;
+            this.playerTank.state = 0;
             this.playerTank.active = true;
-            this.playerTank.flipX = true;
+            this.playerTank.canMove = true;
             this.playerTank.hidden = false;
-            this.playerTank.rows = 0;
+            this.playerTank.direction = 0;
             this.playerTank.posX = (short) (level == 24 ? 90 : 120);
             this.playerTank.posY = 270;
             upgradeLevel = 0;
@@ -971,10 +971,10 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
             this.savedMapY = mapOffsetY;
             if (!this.playerTank.hidden) {
                 if (this.upPressed) {
-                    // Pressing a new direction only turns the tank to it (rows 0 up, 1 down, 2
+                    // Pressing a new direction only turns the tank to it (direction 0 up, 1 down, 2
                     // toward smaller x, 3 toward larger x). Movement starts on the next frame.
-                    if (this.playerTank.rows != 0) {
-                        this.playerTank.rows = 0;
+                    if (this.playerTank.direction != 0) {
+                        this.playerTank.direction = 0;
                     } else {
                         // The map scrolls 3 px along with the tank once the tank passes the screen
                         // centre. The offset stays between screenHeight - 300 and 0. For example,
@@ -998,8 +998,8 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                 } else if (this.downPressed) {
-                    if (this.playerTank.rows != 1) {
-                        this.playerTank.rows = 1;
+                    if (this.playerTank.direction != 1) {
+                        this.playerTank.direction = 1;
                     } else {
                         if (this.playerTank.posY > screenHeight / 2 - mapOffsetY && mapOffsetY != screenHeight - 300) {
                             if (mapOffsetY > screenHeight - 300) {
@@ -1019,8 +1019,8 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
                     }
                 } else if (this.rightPressed) {
                     // rightPressed moves the tank toward smaller x. pressLeft is what sets it.
-                    if (this.playerTank.rows != 2) {
-                        this.playerTank.rows = 2;
+                    if (this.playerTank.direction != 2) {
+                        this.playerTank.direction = 2;
                     } else {
                         if (this.playerTank.posX < screenWidth / 2 - mapOffsetX && mapOffsetX != 0) {
                             if (mapOffsetX < 0) {
@@ -1039,8 +1039,8 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                 } else if (this.leftPressed) {
-                    if (this.playerTank.rows != 3) {
-                        this.playerTank.rows = 3;
+                    if (this.playerTank.direction != 3) {
+                        this.playerTank.direction = 3;
                     } else {
                         // This test uses >= where the other three directions use a strict
                         // comparison.
@@ -1239,9 +1239,9 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
                             this.enemyTanks[slot].frame = kind;
                             this.enemyTanks[slot].setKind(kind);
                             this.enemyTanks[slot].active = true;
-                            // A tank spawned while the freeze bonus is active starts with flipX
+                            // A tank spawned while the freeze bonus is active starts with canMove
                             // false, like the tanks frozen in freezeEnemies.
-                            this.enemyTanks[slot].flipX = this.bonusActive[2] ? false : true;
+                            this.enemyTanks[slot].canMove = this.bonusActive[2] ? false : true;
                             // Spawn coordinates are in pixels and are multiples of 30, so
                             // markSpawnPointBlocked can match them with column * 30 and row * 30.
                             this.enemyTanks[slot].posX = this.spawnXPaths[level][this.spawnIndex];
@@ -1368,13 +1368,13 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
 
         if (this.bonusActive[2]) {
             this.slowElapsed = System.currentTimeMillis() - this.slowStartTime;
-            // After 15 s the freeze ends and every active tank gets flipX back.
+            // After 15 s the freeze ends and every active tank gets canMove back.
             if (this.slowElapsed > 15000L) {
                 this.bonusActive[2] = false;
 
                 for (byte i = 0; i < this.enemyTanks.length; ++i) {
                     if (this.enemyTanks[i].active) {
-                        this.enemyTanks[i].flipX = true;
+                        this.enemyTanks[i].canMove = true;
                     }
                 }
             }
@@ -1427,7 +1427,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
 
         for (byte i = 0; i < this.enemyTanks.length; ++i) {
             if (this.enemyTanks[i].active) {
-                this.enemyTanks[i].flipX = false;
+                this.enemyTanks[i].canMove = false;
             }
         }
 

@@ -17,7 +17,7 @@ public class BulletTest {
         Tank player = this.canvas.playerTank;
         player.posX = (short) (col * 30);
         player.posY = (short) (row * 30 + 30);
-        player.rows = 0;
+        player.direction = 0;
         this.canvas.playerBullet.active = false;
         player.fire((byte) type);
         this.canvas.playerBullet.move();
@@ -61,7 +61,7 @@ public class BulletTest {
         Tank player = this.canvas.playerTank;
         player.posX = 150;
         player.posY = 270;
-        player.rows = 3;
+        player.direction = 3;
         player.fire((byte) 0);
         this.canvas.playerBullet.move();
         assertEquals(-8, TankCanvas.map[9][6]);
@@ -74,7 +74,7 @@ public class BulletTest {
         assertTrue(bullet.hidden);
         Tank player = this.canvas.playerTank;
         player.posX = 270;
-        player.rows = 3;
+        player.direction = 3;
         this.canvas.playerBullet.active = false;
         player.fire((byte) 0);
         bullet.move();
@@ -96,7 +96,7 @@ public class BulletTest {
         bullet.frame = (byte) type;
         bullet.active = true;
         bullet.hidden = false;
-        bullet.variant = 0;
+        bullet.state = 0;
         bullet.posX = (short) (target.posX + 12);
         bullet.posY = (short) (target.posY + 12);
         bullet.hitTank(target);

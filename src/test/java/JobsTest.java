@@ -125,7 +125,7 @@ public class JobsTest {
         canvas.keyReleased(-1);
         assertTrue(canvas.playerTank.posY < 270);
         canvas.keyPressed(-3);
-        GameHost.waitFor("the tank to turn", () -> canvas.playerTank.rows == 2);
+        GameHost.waitFor("the tank to turn", () -> canvas.playerTank.direction == 2);
         canvas.keyReleased(-3);
         canvas.keyPressed(-5);
         assertTrue(canvas.playerBullet.active);

@@ -107,7 +107,7 @@ public class TankCanvasTest {
         assertEquals("steel", -11, TankCanvas.map[8][5]);
         assertEquals("steel", -11, TankCanvas.map[9][7]);
         assertEquals("the base stays", 18, TankCanvas.map[9][6]);
-        assertFalse("freeze", this.canvas.enemyTanks[slot].flipX);
+        assertFalse("freeze", this.canvas.enemyTanks[slot].canMove);
 
         long past = System.currentTimeMillis() - 60000;
         GameHost.set(this.canvas, "shieldStartTime", past);
@@ -116,7 +116,7 @@ public class TankCanvasTest {
         GameHost.call(this.canvas, "updateBonusTimers");
         assertFalse(this.canvas.bonusActive[0]);
         assertEquals(16, TankCanvas.map[8][5]);
-        assertTrue(this.canvas.enemyTanks[slot].flipX);
+        assertTrue(this.canvas.enemyTanks[slot].canMove);
     }
 
     @Test

@@ -12,14 +12,14 @@ public class TankTest {
         this.canvas = GameHost.stage();
     }
 
-    private Tank enemy(int kind, int x, int y, int rows) {
+    private Tank enemy(int kind, int x, int y, int direction) {
         Tank tank = this.canvas.enemyTanks[0];
         tank.frame = (byte) kind;
         tank.setKind((byte) kind);
         tank.active = true;
         tank.posX = (short) x;
         tank.posY = (short) y;
-        tank.rows = (byte) rows;
+        tank.direction = (byte) direction;
         return tank;
     }
 
@@ -38,7 +38,7 @@ public class TankTest {
                 Tank tank = kind == 0 ? this.canvas.playerTank : enemy(1, 120, 0, 0);
                 tank.posX = 120;
                 tank.posY = 140;
-                tank.rows = 0;
+                tank.direction = 0;
                 tank.hidden = false;
                 tank.computeTiles();
                 assertEquals("tile " + c[0] + ", kind " + kind, c[1 + kind] == 1, tank.hidden);
@@ -51,7 +51,7 @@ public class TankTest {
         Tank tank = enemy(1, 120, 0, 0);
         tank.move();
         assertEquals(0, tank.posY);
-        assertNotEquals(0, tank.rows);
+        assertNotEquals(0, tank.direction);
         tank = enemy(1, 120, 120, 1);
         GameHost.set(tank, "lastMoveTime", 0L);
         tank.move();
@@ -64,11 +64,11 @@ public class TankTest {
         player.posX = 120;
         player.posY = 150;
         Tank tank = enemy(3, 120, 125, 1);
-        tank.width = 120;
-        tank.height = 110;
+        tank.prevX = 120;
+        tank.prevY = 110;
         assertFalse(tank.resolveCollision(player));
         assertEquals(110, tank.posY);
-        assertEquals(0, tank.rows);
+        assertEquals(0, tank.direction);
 
         tank.posY = 125;
         assertTrue(player.resolveCollision(tank));
@@ -84,7 +84,7 @@ public class TankTest {
         for (int kind = 1; kind <= 6; ++kind) {
             Tank tank = enemy(kind, 0, 0, 1);
             assertEquals("kind " + kind, health[kind - 1], tank.health);
-            assertEquals("kind " + kind, step[kind - 1], tank.columns);
+            assertEquals("kind " + kind, step[kind - 1], tank.speed);
             assertEquals("kind " + kind, interval[kind - 1], GameHost.get(tank, "moveInterval"));
             assertEquals("kind " + kind, kind % 2 == 0, tank.hasSpecial);
         }
