@@ -10,7 +10,7 @@ public final class Bullet extends Sprite {
     private byte hitKind;
     private long lastMoveTime;
     private boolean debugLog = false;
-    private boolean hitBase;
+    private boolean killedPlayer;
     private Image[] images;
 
     Bullet() {
@@ -205,10 +205,10 @@ public final class Bullet extends Sprite {
                 }
             } else if (this.elapsed > 100L) {
                 this.active = false;
-                // hitBase is set only when the player tank was destroyed. The upgrade is reset, a
-                // life is taken and the player respawns once the explosion ends.
-                if (this.hitBase) {
-                    this.hitBase = false;
+                // killedPlayer is set only when the player tank was destroyed. The upgrade is reset,
+                // a life is taken and the player respawns once the explosion ends.
+                if (this.killedPlayer) {
+                    this.killedPlayer = false;
                     TankCanvas.upgradeLevel = 0;
                     --TankCanvas.lives;
                     TankCanvas.instance.spawnPlayer();
@@ -253,7 +253,7 @@ public final class Bullet extends Sprite {
             this.setPosition(target.posX, target.posY);
             if (target == TankCanvas.instance.playerTank) {
                 // The life is not taken here but in expire, after the 100 ms explosion.
-                this.hitBase = true;
+                this.killedPlayer = true;
             } else {
                 TankCanvas.instance.releaseEnemySlot();
                 TankCanvas.instance.recordKill(target.frame);

@@ -27,7 +27,7 @@ public class GameMidlet extends MIDlet implements CommandListener{
      * Makes startApp show the splash only on the first start, not again when the application
      * resumes after a pause.
      */
-    boolean started = true;
+    boolean firstStart = true;
     
     public GameMidlet() {
         this.scores = new ScoreStore("RECORD");
@@ -37,8 +37,8 @@ public class GameMidlet extends MIDlet implements CommandListener{
     }
     
     public void startApp() {
-        if (this.started) {
-            this.started = false;
+        if (this.firstStart) {
+            this.firstStart = false;
             this.display.setCurrent(new SplashScreen());
         }
     }
@@ -61,7 +61,7 @@ public class GameMidlet extends MIDlet implements CommandListener{
     
     public final void showWorld() {
         this.display.setCurrent(this.world);
-        this.world.start2();
+        this.world.start();
     }
     
     /**

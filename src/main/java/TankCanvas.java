@@ -50,8 +50,8 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
     boolean running = false;
     boolean upPressed = false;
     boolean downPressed = false;
-    boolean leftPressed = false;
     boolean rightPressed = false;
+    boolean leftPressed = false;
     boolean needsInit = true;
     boolean frameFlip = true;
     boolean gameOver = false;
@@ -81,8 +81,8 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
     private long shieldElapsed;
     private long steelStartTime;
     private long steelElapsed;
-    private long slowStartTime;
-    private long slowElapsed;
+    private long freezeStartTime;
+    private long freezeElapsed;
     private long startTime;
     private long invincibleElapsed;
     private byte menuIndex;
@@ -138,7 +138,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
     private Image gemImage;
     private Image scoreImage;
     private Image numberImage;
-    private short[][] spawnXPaths = {
+    private short[][] spawnPointX = {
             {0, 270},
             {0, 270},
             {0, 270},
@@ -164,7 +164,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
             {60, 270, 0, 270},
             {0, 270, 0, 0},
             {0, 270, 120, 0, 270}};
-    private short[][] spawnYPaths = {
+    private short[][] spawnPointY = {
             {0, 0},
             {0, 0},
             {0, 0},
@@ -209,7 +209,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
     /**
      * running is set before the thread starts, so the first loop test already sees true.
      */
-    public final void start2() {
+    public final void start() {
         try {
             this.running = true;
             Thread thread = new Thread(this);
@@ -297,9 +297,9 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
         gameOverX = (short) (getScreenWidth() / 2);
         gameOverY = getScreenHeight();
         spawnIndex = 0;
-        // level must be 0..24, because spawnXPaths and spawnYPaths have 25 rows. Each stage's
+        // level must be 0..24, because spawnPointX and spawnPointY have 25 rows. Each stage's
         // spawn points equal the length of its row, and every point starts open.
-        enemyRemaining = enemyTotal = (byte) spawnXPaths[level].length;
+        enemyRemaining = enemyTotal = (byte) spawnPointX[level].length;
         spawnPointOpen = new boolean[enemyTotal];
 
         byte i;
@@ -413,14 +413,14 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * The screen is filled black first, then the band that clipForShake allows is filled with the
+     * The screen is filled black first, then the band that clipForFadeIn allows is filled with the
      * stage colour.
      */
     private void paintStageIntro(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        clipForShake(graphics);
+        clipForFadeIn(graphics);
         graphics.setColor(4342338);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         graphics.setFont(titleFont);
@@ -688,7 +688,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    private void clipForShake(Graphics graphics) {
+    private void clipForFadeIn(Graphics graphics) {
         if (fadeIn) {
             // While fading in, only a centred band 2 * blackBarHeight tall is drawn, so the intro
             // opens from the middle outward.
@@ -925,8 +925,8 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
             this.playerTank.posX = (short) (level == 24 ? 90 : 120);
             this.playerTank.posY = 270;
             upgradeLevel = 0;
-            this.leftPressed = false;
             this.rightPressed = false;
+            this.leftPressed = false;
             this.downPressed = false;
             this.upPressed = false;
             this.invincible = true;
@@ -1017,8 +1017,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
                             this.playerTank.posY = 270;
                         }
                     }
-                } else if (this.rightPressed) {
-                    // rightPressed moves the tank toward smaller x. pressLeft is what sets it.
+                } else if (this.leftPressed) {
                     if (this.playerTank.direction != 2) {
                         this.playerTank.direction = 2;
                     } else {
@@ -1038,7 +1037,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
                             this.playerTank.posX = 0;
                         }
                     }
-                } else if (this.leftPressed) {
+                } else if (this.rightPressed) {
                     if (this.playerTank.direction != 3) {
                         this.playerTank.direction = 3;
                     } else {
@@ -1244,8 +1243,8 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
                             this.enemyTanks[slot].canMove = this.bonusActive[2] ? false : true;
                             // Spawn coordinates are in pixels and are multiples of 30, so
                             // markSpawnPointBlocked can match them with column * 30 and row * 30.
-                            this.enemyTanks[slot].posX = this.spawnXPaths[level][this.spawnIndex];
-                            this.enemyTanks[slot].posY = this.spawnYPaths[level][this.spawnIndex];
+                            this.enemyTanks[slot].posX = this.spawnPointX[level][this.spawnIndex];
+                            this.enemyTanks[slot].posY = this.spawnPointY[level][this.spawnIndex];
                             this.spawnIndex = (byte) (++this.spawnIndex % this.enemyTotal);
                             ++this.spawnedCount;
                             return;
@@ -1312,8 +1311,8 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
     public final void markSpawnPointBlocked(byte column, byte row) {
         --this.enemyRemaining;
 
-        for (byte i = 0; i < this.spawnXPaths[level].length; ++i) {
-            if (column * 30 == this.spawnXPaths[level][i] && row * 30 == this.spawnYPaths[level][i]) {
+        for (byte i = 0; i < this.spawnPointX[level].length; ++i) {
+            if (column * 30 == this.spawnPointX[level][i] && row * 30 == this.spawnPointY[level][i]) {
                 this.spawnPointOpen[i] = false;
                 break;
             }
@@ -1367,9 +1366,9 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
         }
 
         if (this.bonusActive[2]) {
-            this.slowElapsed = System.currentTimeMillis() - this.slowStartTime;
+            this.freezeElapsed = System.currentTimeMillis() - this.freezeStartTime;
             // After 15 s the freeze ends and every active tank gets canMove back.
-            if (this.slowElapsed > 15000L) {
+            if (this.freezeElapsed > 15000L) {
                 this.bonusActive[2] = false;
 
                 for (byte i = 0; i < this.enemyTanks.length; ++i) {
@@ -1422,7 +1421,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private void freezeEnemies() {
-        this.slowStartTime = System.currentTimeMillis();
+        this.freezeStartTime = System.currentTimeMillis();
         this.bonusActive[2] = true;
 
         for (byte i = 0; i < this.enemyTanks.length; ++i) {
@@ -1661,9 +1660,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
                 this.menuIndex = 4;
             }
         } else if (screenState == 2 && this.playerTank.active) {
-            // The left key sets rightPressed. In updatePlayerControl that flag moves the tank
-            // toward smaller x.
-            this.rightPressed = true;
+            this.leftPressed = true;
         }
 
     }
@@ -1675,8 +1672,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
                 this.menuIndex = 0;
             }
         } else if (screenState == 2 && this.playerTank.active) {
-            // The right key sets leftPressed, which moves the tank toward larger x.
-            this.leftPressed = true;
+            this.rightPressed = true;
         }
 
     }
@@ -1756,14 +1752,14 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
 
     private void releaseLeft() {
         if (screenState == 2 && this.playerTank.active) {
-            this.rightPressed = false;
+            this.leftPressed = false;
         }
 
     }
 
     private void releaseRight() {
         if (screenState == 2 && this.playerTank.active) {
-            this.leftPressed = false;
+            this.rightPressed = false;
         }
 
     }

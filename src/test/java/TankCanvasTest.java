@@ -112,7 +112,7 @@ public class TankCanvasTest {
         long past = System.currentTimeMillis() - 60000;
         GameHost.set(this.canvas, "shieldStartTime", past);
         GameHost.set(this.canvas, "steelStartTime", past);
-        GameHost.set(this.canvas, "slowStartTime", past);
+        GameHost.set(this.canvas, "freezeStartTime", past);
         GameHost.call(this.canvas, "updateBonusTimers");
         assertFalse(this.canvas.bonusActive[0]);
         assertEquals(16, TankCanvas.map[8][5]);
