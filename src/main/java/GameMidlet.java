@@ -95,8 +95,8 @@ public class GameMidlet extends MIDlet implements CommandListener{
     }
     
     private Form moreGamesForm = new Form("More Fun Games!"); //更多遊戲表單
-    Command exitCommand = new Command("離開", 7, 1);    //離開命令
-    Command okCommand = new Command("確定", 4, 1);     //OK命令
+    Command exitCommand = new Command("離開", Command.EXIT, 1);    //離開命令
+    Command okCommand = new Command("確定", Command.OK, 1);     //OK命令
     String moreGamesText = "要玩更多好玩的遊戲嗎? 按下確定就可以獲得更多精彩好玩的遊戲喔!";   //描述
     
     public final void showMoreGames() {

@@ -137,15 +137,15 @@ public final class SplashScreen extends Canvas implements Runnable {
                 }
                 else {
                     switch (this.getGameAction(n)) {
-                        case 2: {
+                        case Canvas.LEFT: {
                             musicOn = true;
                             break;
                         }
-                        case 5: {
+                        case Canvas.RIGHT: {
                             musicOn = false;
                             break;
                         }
-                        case 8: {
+                        case Canvas.FIRE: {
                             SplashScreen.state = 3;
                             return;
                         }

@@ -33,8 +33,8 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
     Enemy[] enemyBonuses;
     private NumberPainter numberPainter = new NumberPainter();
 
-    Font titleFont = Font.getFont(32, 1, 16);
-    Font smallFont = Font.getFont(32, 1, 8);
+    Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     String[][] rankings;
 
     protected int scrollIndex = 0;
@@ -643,7 +643,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
     private void paintRanking(Graphics graphics) {
         graphics.setColor(4342338);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        graphics.setFont(Font.getFont(32, 1, 16));
+        graphics.setFont(this.titleFont);
         drawOutlinedText(graphics, "坦克高手賽", this.getWidth() / 2, 4, 231, 57, 0, 255, 189, 0);
         graphics.setFont(this.smallFont);
 
@@ -1493,12 +1493,12 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
      * left, right). '#' fires only while playing.
      */
     public final void keyPressed(int keyCode) {
-        if (keyCode != -5 && keyCode != 53) {
-            if (keyCode != -1 && keyCode != 50) {
-                if (keyCode != -2 && keyCode != 56) {
-                    if (keyCode != -3 && keyCode != 52) {
-                        if (keyCode != -4 && keyCode != 54) {
-                            if (keyCode == 35 && screenState == 2 && this.playerTank.active) {
+        if (keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
+            if (keyCode != -1 && keyCode != Canvas.KEY_NUM2) {
+                if (keyCode != -2 && keyCode != Canvas.KEY_NUM8) {
+                    if (keyCode != -3 && keyCode != Canvas.KEY_NUM4) {
+                        if (keyCode != -4 && keyCode != Canvas.KEY_NUM6) {
+                            if (keyCode == Canvas.KEY_POUND && screenState == 2 && this.playerTank.active) {
                                 // upgradeLevel above 6 fires type 3, above 3 fires type 1, and
                                 // anything lower fires type 0.
                                 if (upgradeLevel > 6) {
@@ -1707,18 +1707,18 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
      * keyPressed has no such fallback.
      */
     public final void keyReleased(int keyCode) {
-        if (keyCode != 50 && keyCode != -1) {
-            if (keyCode != 56 && keyCode != -2) {
-                if (keyCode != 52 && keyCode != -3) {
-                    if (keyCode != 54 && keyCode != -4) {
-                        int gameAction;
-                        if ((gameAction = this.getGameAction(keyCode)) == 1) {
+        if (keyCode != Canvas.KEY_NUM2 && keyCode != -1) {
+            if (keyCode != Canvas.KEY_NUM8 && keyCode != -2) {
+                if (keyCode != Canvas.KEY_NUM4 && keyCode != -3) {
+                    if (keyCode != Canvas.KEY_NUM6 && keyCode != -4) {
+                        int gameAction = this.getGameAction(keyCode);
+                        if (gameAction == Canvas.UP) {
                             this.releaseUp();
-                        } else if (gameAction == 6) {
+                        } else if (gameAction == Canvas.DOWN) {
                             this.releaseDown();
-                        } else if (gameAction == 2) {
+                        } else if (gameAction == Canvas.LEFT) {
                             this.releaseLeft();
-                        } else if (gameAction == 5) {
+                        } else if (gameAction == Canvas.RIGHT) {
                             this.releaseRight();
                         }
 
@@ -1924,7 +1924,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
             if (this.softLeftCommand == null) {
                 // The left key is an OK command with priority 1, and the right key is a BACK
                 // command with priority 2.
-                this.softLeftCommand = new Command(label, 4, 1);
+                this.softLeftCommand = new Command(label, Command.OK, 1);
                 this.addCommand(this.softLeftCommand);
             } else {
                 if (this.softLeftCommand.getLabel().equals(label)) {
@@ -1932,7 +1932,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 this.removeCommand(this.softLeftCommand);
-                this.softLeftCommand = new Command(label, 4, 1);
+                this.softLeftCommand = new Command(label, Command.OK, 1);
                 this.addCommand(this.softLeftCommand);
             }
         } else {
@@ -1950,7 +1950,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
             }
 
             if (this.softRightCommand == null) {
-                this.softRightCommand = new Command(label, 2, 2);
+                this.softRightCommand = new Command(label, Command.BACK, 2);
                 this.addCommand(this.softRightCommand);
             } else {
                 if (this.softRightCommand.getLabel().equals(label)) {
@@ -1958,7 +1958,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
                 }
 
                 this.removeCommand(this.softRightCommand);
-                this.softRightCommand = new Command(label, 2, 2);
+                this.softRightCommand = new Command(label, Command.BACK, 2);
                 this.addCommand(this.softRightCommand);
             }
         }

@@ -18,9 +18,9 @@ public final class TrialMenu extends List implements CommandListener
     Command exitCommand;
 
     public TrialMenu(final Display display) {
-        super("試玩時間已到", 3);
-        this.selectCommand = new Command("選擇", 4, 0);
-        this.exitCommand = new Command("離開", 7, 1);
+        super("試玩時間已到", List.IMPLICIT);
+        this.selectCommand = new Command("選擇", Command.OK, 0);
+        this.exitCommand = new Command("離開", Command.EXIT, 1);
         try {
             this.setupMenu();
         }
