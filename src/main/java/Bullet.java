@@ -42,7 +42,6 @@ public final class Bullet extends Sprite {
     }
 
     public final void move() {
-        long now = System.currentTimeMillis();
         if (this.active && this.state == 0) {
             this.lastMoveTime = System.currentTimeMillis();
             // prevX and prevY keep the position before this step. direction 0 decreases posY, 1
@@ -94,7 +93,7 @@ public final class Bullet extends Sprite {
             byte row = (byte) (this.posY / 30);
             // posX and posY are not negative here, so integer division gives a tile index: posX 95
             // lands in col 3. Out-of-range indices return without a hit.
-            if (col < 0 || col >= (byte) TankCanvas.map.length || row < 0 || row >= (byte) TankCanvas.map[0].length) {
+            if (col < 0 || col >= TankCanvas.map.length || row < 0 || row >= TankCanvas.map[0].length) {
                 return;
             }
             if (TankCanvas.map[row][col] == 0 || TankCanvas.map[row][col] == 19) {

@@ -32,16 +32,15 @@ final class ScoreEntry
      * are dropped silently.
      */
     public final void save(final RecordStore recordStore) {
-        final Object unused = null;
         try {
-            final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream2);
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeUTF(this.name);
             dataOutputStream.writeInt(this.score);
             dataOutputStream.writeInt(this.level);
-            final byte[] byteArray = byteArrayOutputStream2.toByteArray();
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
             recordStore.addRecord(byteArray, 0, byteArray.length);
-            byteArrayOutputStream2.close();
+            byteArrayOutputStream.close();
             dataOutputStream.close();
         }
         catch (Exception ex) {}
@@ -56,7 +55,7 @@ final class ScoreEntry
             final byte[] record = recordStore.getRecord(n);
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            this.name = new String(dataInputStream.readUTF());
+            this.name = dataInputStream.readUTF();
             this.score = dataInputStream.readInt();
             this.level = dataInputStream.readInt();
             byteArrayInputStream.close();

@@ -92,7 +92,7 @@ public final class SplashScreen extends Canvas implements Runnable {
     protected final void paint(final Graphics graphics) {
         if (SplashScreen.state == 1) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, (int)this.width, (int)this.height);
+            graphics.fillRect(0, 0, this.width, this.height);
             // Frames 0 to 4 show the flash logo and later frames the plain one. Anchor 3 centres
             // each image on the screen.
             if (this.frame < 5) {
@@ -104,8 +104,8 @@ public final class SplashScreen extends Canvas implements Runnable {
         }
         else if (SplashScreen.state == 2) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, (int)this.width, (int)this.height);
-            graphics.drawImage(this.musicImage, 11, (int)this.imageY, 0);
+            graphics.fillRect(0, 0, this.width, this.height);
+            graphics.drawImage(this.musicImage, 11, this.imageY, 0);
             graphics.drawImage(this.onOffImage, 133, 139, 0);
             // The marker sits at x 139 when music is on and at x 175 when it is off.
             if (TankCanvas.musicOn) {

@@ -170,7 +170,7 @@ public final class Tank extends Sprite {
     }
 
     private void checkTileCollision(byte col, byte row) {
-        if (col < 0 || col >= (byte) TankCanvas.map.length || row < 0 || row >= (byte) TankCanvas.map[0].length) {
+        if (col < 0 || col >= TankCanvas.map.length || row < 0 || row >= TankCanvas.map[0].length) {
             return;
         }
         if (TankCanvas.map[row][col] == 0 || TankCanvas.map[row][col] == 19) {

@@ -212,8 +212,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
     public final void start() {
         try {
             this.running = true;
-            Thread thread = new Thread(this);
-            thread.start();
+            new Thread(this).start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1240,7 +1239,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
                             this.enemyTanks[slot].active = true;
                             // A tank spawned while the freeze bonus is active starts with canMove
                             // false, like the tanks frozen in freezeEnemies.
-                            this.enemyTanks[slot].canMove = this.bonusActive[2] ? false : true;
+                            this.enemyTanks[slot].canMove = !this.bonusActive[2];
                             // Spawn coordinates are in pixels and are multiples of 30, so
                             // markSpawnPointBlocked can match them with column * 30 and row * 30.
                             this.enemyTanks[slot].posX = this.spawnPointX[level][this.spawnIndex];
@@ -1343,7 +1342,7 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
         if (this.bonusActive[1]) {
             this.steelElapsed = System.currentTimeMillis() - this.steelStartTime;
             // the steel wall around the base blinks shortly before it runs out
-            if (this.steelElapsed > Math.abs(45000L)) {
+            if (this.steelElapsed > 45000L) {
                 ++this.timerTick;
                 // For the last 5 s of the 50 s steel bonus, the wall flips every 9 frames, about
                 // every 450 ms at 50 ms per frame.
