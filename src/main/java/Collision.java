@@ -6,8 +6,8 @@ public final class Collision
     /**
      * Box test with x, y, width and height for each box. Touching edges count as a hit.
      */
-    public static final boolean intersects(final short n, final short n2, final short n3, final short n4, final short n5, final short n6, final short n7, final short n8) {
-        return n6 + n8 >= n2 && n6 <= n2 + n4 && n5 + n7 >= n && n5 <= n + n3;
+    public static final boolean intersects(final short x1, final short y1, final short width1, final short height1, final short x2, final short y2, final short width2, final short height2) {
+        return y2 + height2 >= y1 && y2 <= y1 + height1 && x2 + width2 >= x1 && x2 <= x1 + width1;
     }
     
     static {

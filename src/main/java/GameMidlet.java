@@ -46,7 +46,7 @@ public class GameMidlet extends MIDlet implements CommandListener{
     public void pauseApp() {
     }
     
-    public void destroyApp(final boolean b) {
+    public void destroyApp(final boolean unconditional) {
     }
     
     /**
@@ -68,8 +68,8 @@ public class GameMidlet extends MIDlet implements CommandListener{
      * Serves both the name form and the more-games form. Screens and commands are compared by
      * identity, so commands from any other screen do nothing here.
      */
-    public void commandAction(final Command saveCommand, final Displayable displayable) {
-        if (saveCommand == this.saveCommand && displayable == this.nameForm) {
+    public void commandAction(final Command command, final Displayable displayable) {
+        if (command == this.saveCommand && displayable == this.nameForm) {
             this.scores.addScore (this.nameField.getString(), score, level);
             // Rankings are reloaded before the world becomes current again, so the new entry shows
             // at once.
@@ -77,7 +77,7 @@ public class GameMidlet extends MIDlet implements CommandListener{
             this.display.setCurrent (this.world);
         }
         if (displayable == moreGamesForm) {
-            if (saveCommand == exitCommand) {
+            if (command == exitCommand) {
                 GameMidlet.exitApp();
                 return;
             }

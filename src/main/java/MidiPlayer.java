@@ -17,9 +17,9 @@ public final class MidiPlayer {
         this.mimeType = "audio/midi";
     }
 
-    private void createPlayer(final String s) {
+    private void createPlayer(final String path) {
         try {
-            this.stream = this.getClass().getResourceAsStream(s);
+            this.stream = this.getClass().getResourceAsStream(path);
             this.player = Manager.createPlayer(this.stream, this.mimeType);
         }
         catch (Exception ex) {
@@ -43,9 +43,9 @@ public final class MidiPlayer {
      * loopCount follows Player.setLoopCount: -1 loops forever, and a positive value plays that
      * many times.
      */
-    public final void play(final String s, final int loopCount) {
+    public final void play(final String path, final int loopCount) {
         this.stopPlayback();
-        this.createPlayer(s);
+        this.createPlayer(path);
         try {
             this.player.realize();
             this.player.prefetch();

@@ -50,9 +50,9 @@ final class ScoreEntry
      * If reading fails part way, the fields already read keep their new values and the rest keep
      * their old ones.
      */
-    public final void load(final RecordStore recordStore, final int n) {
+    public final void load(final RecordStore recordStore, final int recordId) {
         try {
-            final byte[] record = recordStore.getRecord(n);
+            final byte[] record = recordStore.getRecord(recordId);
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             this.name = dataInputStream.readUTF();

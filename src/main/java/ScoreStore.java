@@ -34,11 +34,11 @@ public final class ScoreStore
     }
     
     private void seedDefaults() {
-        final String[] array = { "ACE", "nova", "ZED", "RIVER", "pixel" };
-        final int[] array2 = { 9000, 8450, 23500, 6605, 16450 };
-        final int[] array3 = { 2, 1, 0, 2, 3 };
-        for (int i = 0; i < array.length; ++i) {
-            final ScoreEntry scoreEntry = new ScoreEntry(this, array[i], array2[i], array3[i]);
+        final String[] names = { "ACE", "nova", "ZED", "RIVER", "pixel" };
+        final int[] scores = { 9000, 8450, 23500, 6605, 16450 };
+        final int[] levels = { 2, 1, 0, 2, 3 };
+        for (int i = 0; i < names.length; ++i) {
+            final ScoreEntry scoreEntry = new ScoreEntry(this, names[i], scores[i], levels[i]);
             scoreEntry.save(this.store);
         }
     }
@@ -49,28 +49,28 @@ public final class ScoreStore
         int n = 0;
         final RecordComparator recordComparator = new RecordComparator() {
             // Orders by score only, highest first. A score that cannot be read counts as 0.
-            public final int compare(final byte[] array, final byte[] array2) {
-                int int1 = 0;
-                int int2 = 0;
+            public final int compare(final byte[] record1, final byte[] record2) {
+                int score1 = 0;
+                int score2 = 0;
                 try {
-                    final ByteArrayInputStream in = new ByteArrayInputStream(array);
+                    final ByteArrayInputStream in = new ByteArrayInputStream(record1);
                     final DataInputStream dataInputStream = new DataInputStream(in);
-                    final ByteArrayInputStream in2 = new ByteArrayInputStream(array2);
+                    final ByteArrayInputStream in2 = new ByteArrayInputStream(record2);
                     final DataInputStream dataInputStream2 = new DataInputStream(in2);
                     dataInputStream.readUTF();
-                    int1 = dataInputStream.readInt();
+                    score1 = dataInputStream.readInt();
                     dataInputStream2.readUTF();
-                    int2 = dataInputStream2.readInt();
+                    score2 = dataInputStream2.readInt();
                     in.close();
                     dataInputStream.close();
                     in2.close();
                     dataInputStream2.close();
                 }
                 catch (Exception ex) {}
-                if (int1 > int2) {
+                if (score1 > score2) {
                     return -1;
                 }
-                if (int1 < int2) {
+                if (score1 < score2) {
                     return 1;
                 }
                 return 0;
@@ -95,35 +95,35 @@ public final class ScoreStore
         return array;
     }
     
-    public final void addScore(final String s, final int n, final int n2) {
+    public final void addScore(final String name, final int score, final int level) {
         try {
             // At six records the lowest one is removed and the new entry added, so the table never
             // grows past six. The new entry goes in even if it scores below the one removed. When
             // several rows tie for lowest, enumeration order decides which is removed.
             if (this.store.getNumRecords() >= 6) {
                 final RecordComparator recordComparator = new RecordComparator() {
-                    public final int compare(final byte[] array, final byte[] array2) {
-                        int int1 = 0;
-                        int int2 = 0;
+                    public final int compare(final byte[] record1, final byte[] record2) {
+                        int score1 = 0;
+                        int score2 = 0;
                         try {
-                            final ByteArrayInputStream in = new ByteArrayInputStream(array);
+                            final ByteArrayInputStream in = new ByteArrayInputStream(record1);
                             final DataInputStream dataInputStream = new DataInputStream(in);
-                            final ByteArrayInputStream in2 = new ByteArrayInputStream(array2);
+                            final ByteArrayInputStream in2 = new ByteArrayInputStream(record2);
                             final DataInputStream dataInputStream2 = new DataInputStream(in2);
                             dataInputStream.readUTF();
-                            int1 = dataInputStream.readInt();
+                            score1 = dataInputStream.readInt();
                             dataInputStream2.readUTF();
-                            int2 = dataInputStream2.readInt();
+                            score2 = dataInputStream2.readInt();
                             in.close();
                             dataInputStream.close();
                             in2.close();
                             dataInputStream2.close();
                         }
                         catch (Exception ex) {}
-                        if (int1 > int2) {
+                        if (score1 > score2) {
                             return -1;
                         }
-                        if (int1 < int2) {
+                        if (score1 < score2) {
                             return 1;
                         }
                         return 0;
@@ -131,19 +131,19 @@ public final class ScoreStore
                 };
                 final RecordEnumeration enumerateRecords = this.store.enumerateRecords(null, recordComparator, true);
                 // records are sorted by descending score, so the last id is the lowest score
-                int nextRecordId = 0;
+                int lastId = 0;
                 while (enumerateRecords.hasNextElement()) {
-                    nextRecordId = enumerateRecords.nextRecordId();
+                    lastId = enumerateRecords.nextRecordId();
                 }
                 enumerateRecords.destroy();
-                this.store.deleteRecord(nextRecordId);
-                final ScoreEntry scoreEntry = new ScoreEntry(this, s, n, n2);
+                this.store.deleteRecord(lastId);
+                final ScoreEntry scoreEntry = new ScoreEntry(this, name, score, level);
                 scoreEntry.save(this.store);
             }
             // Checked again after the removal branch, where it is now false, so that path does not
             // add a second copy.
             if (this.store.getNumRecords() < 6) {
-                final ScoreEntry scoreEntry2 = new ScoreEntry(this, s, n, n2);
+                final ScoreEntry scoreEntry2 = new ScoreEntry(this, name, score, level);
                 scoreEntry2.save(this.store);
             }
         }

@@ -122,21 +122,21 @@ public final class SplashScreen extends Canvas implements Runnable {
      * to game actions. LEFT turns music on, RIGHT turns it off, and FIRE starts the game, like
      * code -5.
      */
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         if (SplashScreen.state == 2) {
-            if (n == -5) {
+            if (keyCode == -5) {
                 SplashScreen.state = 3;
             }
             else {
                 boolean musicOn;
-                if (n == -3) {
+                if (keyCode == -3) {
                     musicOn = true;
                 }
-                else if (n == -4) {
+                else if (keyCode == -4) {
                     musicOn = false;
                 }
                 else {
-                    switch (this.getGameAction(n)) {
+                    switch (this.getGameAction(keyCode)) {
                         case Canvas.LEFT: {
                             musicOn = true;
                             break;
@@ -161,23 +161,23 @@ public final class SplashScreen extends Canvas implements Runnable {
 
 
     /**
-     * b counts the images loaded before a failure, and the images after it stay null.
+     * loaded counts the images loaded before a failure, and the images after it stay null.
      */
     private void loadImages() {
-        int b = 0;
+        int loaded = 0;
         try {
             this.logoImages[0] = Image.createImage("/res/logo_flash.png");
-            b = 1;
+            loaded = 1;
             this.logoImages[1] = Image.createImage("/res/logo.png");
-            b = 2;
+            loaded = 2;
             this.musicImage = Image.createImage("/res/music.png");
-            b = 3;
+            loaded = 3;
             this.musicRightImage = Image.createImage("/res/music_right.png");
-            b = 4;
+            loaded = 4;
             this.onOffImage = Image.createImage("/res/on_off.png");
         }
         catch (Exception ex) {
-            System.out.println("load first img error...  " + b);
+            System.out.println("load first img error...  " + loaded);
         }
     }
     

@@ -45,13 +45,13 @@ public final class TrialMenu extends List implements CommandListener
     }
     
     public final void commandAction(final Command command, final Displayable displayable) {
-        final String[] array = { "http://www.games.example", "http://www.games.example" };
+        final String[] links = { "http://www.games.example", "http://www.games.example" };
         System.out.println("index=" + this.getSelectedIndex());
         if (command == this.exitCommand) {
             GameMidlet.exitApp();
             return;
         }
         // Any command but exit opens the link for the selected row, 0 or 1.
-        GameMidlet.instance.openUrl(array[this.getSelectedIndex()]);
+        GameMidlet.instance.openUrl(links[this.getSelectedIndex()]);
     }
 }
