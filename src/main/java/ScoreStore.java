@@ -45,8 +45,8 @@ public final class ScoreStore
     
     public final String[][] loadScores() {
         // Returned unchanged if enumeration fails, so callers get an empty table rather than null.
-        String[][] array = new String[0][0];
-        int n = 0;
+        String[][] table = new String[0][0];
+        int row = 0;
         final RecordComparator recordComparator = new RecordComparator() {
             // Orders by score only, highest first. A score that cannot be read counts as 0.
             public final int compare(final byte[] record1, final byte[] record2) {
@@ -77,22 +77,22 @@ public final class ScoreStore
             }
         };
         try {
-            // Not kept updated: this is a snapshot, and the array is sized once from numRecords.
+            // Not kept updated: this is a snapshot, and the table is sized once from numRecords.
             final RecordEnumeration enumerateRecords = this.store.enumerateRecords(null, recordComparator, false);
             // Each row holds name, score and level as strings, highest score first.
-            array = new String[enumerateRecords.numRecords()][3];
+            table = new String[enumerateRecords.numRecords()][3];
             while (enumerateRecords.hasNextElement()) {
                 final ScoreEntry scoreEntry = new ScoreEntry(this);
                 scoreEntry.load(this.store, enumerateRecords.nextRecordId());
-                array[n][0] = scoreEntry.name;
-                array[n][1] = "" + scoreEntry.score;
-                array[n][2] = "" + scoreEntry.level;
-                ++n;
+                table[row][0] = scoreEntry.name;
+                table[row][1] = "" + scoreEntry.score;
+                table[row][2] = "" + scoreEntry.level;
+                ++row;
             }
             enumerateRecords.destroy();
         }
         catch (Exception ex2) {}
-        return array;
+        return table;
     }
     
     public final void addScore(final String name, final int score, final int level) {
