@@ -204,8 +204,8 @@ public final class Bullet extends Sprite {
                 }
             } else if (this.elapsed > 100L) {
                 this.active = false;
-                // killedPlayer is set only when the player tank was destroyed. The upgrade is reset,
-                // a life is taken and the player respawns once the explosion ends.
+                // killedPlayer is set only when the player tank was destroyed. The upgrade is
+                // reset, a life is taken and the player respawns once the explosion ends.
                 if (this.killedPlayer) {
                     this.killedPlayer = false;
                     TankCanvas.upgradeLevel = 0;
