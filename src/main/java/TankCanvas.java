@@ -33,8 +33,8 @@ public final class TankCanvas extends Canvas implements Runnable, CommandListene
     Enemy[] enemyBonuses;
     private NumberPainter numberPainter = new NumberPainter();
 
-    Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     String[][] rankings;
 
     protected int scrollIndex = 0;
